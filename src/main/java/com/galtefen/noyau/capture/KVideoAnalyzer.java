@@ -109,7 +109,7 @@ public class KVideoAnalyzer {
 		// terminer
 		if(retriever != null){
     	
-			retriever.release();
+			try { retriever.release(); } catch (java.io.IOException exc) { /* declared by newer APIs; the retriever is dropped anyway */ }
 			retriever = null;
 		}
 
@@ -144,7 +144,7 @@ public class KVideoAnalyzer {
 		
 		if(retriever != null){
 			
-			retriever.release();
+			try { retriever.release(); } catch (java.io.IOException exc) { /* declared by newer APIs; the retriever is dropped anyway */ }
 			retriever = null;
 		
 			cachedBitmap = null;

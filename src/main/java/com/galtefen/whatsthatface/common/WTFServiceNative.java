@@ -72,7 +72,10 @@ public abstract class WTFServiceNative<I extends KCaptureInput> extends WTFServi
 
 
 		// Capture stops first, so no frame reaches the native service while it is being killed.
-		// The native service and mData are released only when killService(250) returns true.
+		// The executor only holds the native service: it is taken back first, so the manager's kill
+		// leaves it alive. The native service and mData are released only when killService(250)
+		// returns true.
+		((FakeThreadExecutor) mCaptureManager.getManager().getExecutor().get(0)).setWrapper(null);
 		mCaptureManager.stop();
 
 		if(mServiceNative.killService(250) ) {
@@ -284,7 +287,7 @@ public abstract class WTFServiceNative<I extends KCaptureInput> extends WTFServi
 
 
 			if (onFaceDetectionCompleted != null) {
-				int countFace = getResult(true).getFaces().length;
+				int countFace = getResult(true).getDetectCount();
 				if (countFace > 0)
 					onFaceDetectionCompleted.onDetected(countFace);
 				else

@@ -146,6 +146,7 @@ public class WData extends KWrapper<WDataConfig> {
 		super(_config);
 
 		facesData = _facesData;
+		modeNative = _modeNative;
 	}
 
 	private long lastNotify = 0;

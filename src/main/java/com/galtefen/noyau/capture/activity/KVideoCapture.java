@@ -57,7 +57,7 @@ public abstract class KVideoCapture<T extends KThreadManager<?>> extends KAbstra
         bufferedMat = new Mat(cachedBitmap.getWidth(), cachedBitmap.getHeight(), CvType.CV_8UC4);
         Utils.bitmapToMat(cachedBitmap, bufferedMat);
         
-        retriever.release();
+        try { retriever.release(); } catch (java.io.IOException exc) { /* declared by newer APIs; the retriever is dropped anyway */ }
         retriever = null;
 
         return bufferedMat;

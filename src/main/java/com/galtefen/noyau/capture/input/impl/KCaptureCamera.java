@@ -40,8 +40,6 @@ public class KCaptureCamera extends KCaptureInput implements Camera.PreviewCallb
 
 	private OnCameraConnectError onCameraConnectError;
 
-	private Context mContext;
-
 	private KCaptureWorker<KCaptureCamera> mWorker;
 	private Thread mThread;
 
