@@ -150,6 +150,9 @@ public class CaptchaServiceTest {
 
 		nativeService.resetCollectedData();
 		WData data = nativeService.getData();
+		final boolean[] ran = {false};
+		data.synchronizedVoid(() -> ran[0] = true);
+		assertTrue(ran[0]);
 		data.collectData();
 		assertEquals(0, data.getFacesData().getDetectCount());
 	}
