@@ -25,7 +25,8 @@ public class KThreadManagerTest {
 
 	private final BlockingQueue<String> done = new LinkedBlockingQueue<>();
 
-	private static KThreadManager<SimpleThreadExecutor> manager(int threads) {
+	/** A plain manager of SimpleThreadExecutors, as the activities' users build one. */
+	public static KThreadManager<SimpleThreadExecutor> manager(int threads) {
 		return new KThreadManager<SimpleThreadExecutor>(threads) {
 			@Override
 			public SimpleThreadExecutor initExecutor(long id) {

@@ -17,6 +17,7 @@ import com.galtefen.noyau.capture.input.KCameraView;
 import com.galtefen.noyau.capture.input.KInputCamId;
 import com.galtefen.noyau.capture.manager.SimpleThreadExecutor;
 import com.galtefen.noyau.multiThread.KThreadManager;
+import com.galtefen.noyau.multiThread.KThreadManagerTest;
 import com.galtefen.whatsthatface.DrawnFace;
 import com.galtefen.whatsthatface.TestCamera;
 
@@ -38,15 +39,6 @@ public class CaptureActivitiesTest {
 	static final AtomicInteger processed = new AtomicInteger();
 	static final Uri VIDEO = Uri.parse("file:///video.mp4");
 
-	static KThreadManager<SimpleThreadExecutor> manager() {
-		return new KThreadManager<SimpleThreadExecutor>(1) {
-			@Override
-			public SimpleThreadExecutor initExecutor(long id) {
-				return new SimpleThreadExecutor(id);
-			}
-		};
-	}
-
 	/** The subclasses that users of the deprecated activities write. */
 	public static class CameraActivity extends KCameraCapture<KThreadManager<SimpleThreadExecutor>> {
 		@Override
@@ -56,7 +48,7 @@ public class CaptureActivitiesTest {
 
 		@Override
 		public KThreadManager<SimpleThreadExecutor> initManager() {
-			return manager();
+			return KThreadManagerTest.manager(1);
 		}
 
 		@Override
@@ -78,7 +70,7 @@ public class CaptureActivitiesTest {
 
 		@Override
 		public KThreadManager<SimpleThreadExecutor> initManager() {
-			return manager();
+			return KThreadManagerTest.manager(1);
 		}
 
 		@Override
