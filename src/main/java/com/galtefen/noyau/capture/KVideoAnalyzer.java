@@ -146,10 +146,10 @@ public class KVideoAnalyzer {
 			
 			try { retriever.release(); } catch (java.io.IOException exc) { /* declared by newer APIs; the retriever is dropped anyway */ }
 			retriever = null;
-		
-			cachedBitmap = null;
-			bufferedMat = null;
 		}
+		
+		cachedBitmap = null;
+		bufferedMat = null;
 	}
 	
 	/**

@@ -41,8 +41,8 @@ public class KUtils {
 	private static boolean unpackZip(String path, String zipname) {
 		// path is joined to names by plain concatenation, so it must end with a separator, as
 		// copyDataAssets passes it. Any IOException ends the whole extraction and yields false.
-		InputStream is;
-		ZipInputStream zis;
+		InputStream is = null;
+		ZipInputStream zis = null;
 		try {
 			is = new FileInputStream(path + zipname);
 			zis = new ZipInputStream(new BufferedInputStream(is));          
@@ -79,6 +79,9 @@ public class KUtils {
 		} catch (IOException e) {
 			e.printStackTrace();
 			return false;
+		} finally {
+			// Closes the zip, or the file alone when the zip stream was never made, on any failure.
+			try { if (zis != null) zis.close(); else if (is != null) is.close(); } catch (IOException e) { e.printStackTrace(); }
 		}
 		return true;
 	}
@@ -112,8 +115,8 @@ public class KUtils {
 						
 						// Files
 						File	lFile = new File(lAppDirectory, lCursor);
-							InputStream						lFileIs;
-							OutputStream					lFileOs;
+							InputStream						lFileIs = null;
+							OutputStream					lFileOs = null;
 							 lFile = new File(lAppDirectory, lCursor);
 							 
 							String lFileInMD5	=	"";
@@ -140,25 +143,31 @@ public class KUtils {
 									continue;
 								}
 							}
-							lFileIs	= lAssetMgr.open(pAssetsDirectory + File.separator + lCursor);
-							lFileOs	= new BufferedOutputStream(new FileOutputStream(lFile.toString(), true));
-							// Copied in 5 KB chunks. A read() result of 0 or -1 ends the loop.
 							byte[] buffer = new byte[1024 * 5];
-							int read = lFileIs.read(buffer);
-							while (read > 0) {
-								lFileOs.write(buffer, 0, read);
-								read = lFileIs.read(buffer);
+							try {
+								lFileIs	= lAssetMgr.open(pAssetsDirectory + File.separator + lCursor);
+								lFileOs	= new BufferedOutputStream(new FileOutputStream(lFile.toString(), true));
+								// Copied in 5 KB chunks. A read() result of 0 or -1 ends the loop.
+								int read = lFileIs.read(buffer);
+								while (read > 0) {
+									lFileOs.write(buffer, 0, read);
+									read = lFileIs.read(buffer);
+								}
+								if(KLog.IF()) {
+									KLog.v("stdout", "copyDataAssets >> Add file: " + lFile);
+								}
+							} finally {
+								// Both streams are closed on failure too.
+								if (lFileIs != null) lFileIs.close();
+								if (lFileOs != null) lFileOs.close();
 							}
-							if(KLog.IF()) {
-								KLog.v("stdout", "copyDataAssets >> Add file: " + lFile);
-							}
-							lFileIs.close();
-							lFileOs.close();
 							
 							if(modeZIP) {
 								// Extraction runs after both streams are closed, so the whole zip
-								// is on disk. Its result is ignored.
-								unpackZip(lAppDirectory.getAbsolutePath() + File.separator, lCursor);
+								// is on disk. When it fails the copy is deleted, so the next call
+								// copies and extracts it again instead of skipping it on its MD5.
+								if (!unpackZip(lAppDirectory.getAbsolutePath() + File.separator, lCursor))
+									lFile.delete();
 							}
 							lFileInMD5	= null;
 							lFileOutMD5	= null;

@@ -250,13 +250,16 @@ public class KFace {
 			this.currentMotionState = KMotionState.parse(_motions[1]);
 			this.currentMotionEvent = KMotionEvent.parse(_motions[2]);
 
+			// Each pair is [motion event code, 1 when done], after the three header entries. The
+			// list is refilled, not appended to, on each collect.
+			scenarios.clear();
 			int size = (_motions.length-3)/2;
 			KMotionEvent eSelect;
 			if(size>0){
-				for(int i=0;i<size;i+=2){
-					eSelect = KMotionEvent.parse(_motions[i+0]);
+				for(int i=0;i<size;i++){
+					eSelect = KMotionEvent.parse(_motions[3+i*2]);
 
-					Pair <KMotionEvent, Boolean> p = new Pair <KMotionEvent, Boolean> (eSelect, _motions[i+1]==1);
+					Pair <KMotionEvent, Boolean> p = new Pair <KMotionEvent, Boolean> (eSelect, _motions[3+i*2+1]==1);
 					scenarios.add(p);
 				}
 			}

@@ -269,7 +269,9 @@ public class WData extends KWrapper<WDataConfig> {
 			buffer.resultObject = new WSyncSubBuffer[buffer.facesSize];
 
 			for (int i = 0; i < buffer.facesSize; ++i) {
-				WeakReference<WSyncSubBuffer> sub = new WeakReference<WData.WSyncSubBuffer>(new WSyncSubBuffer());
+				// The buffer's slot holds the entry strongly, so the weak reference never clears.
+				buffer.resultObject[i] = new WSyncSubBuffer();
+				WeakReference<WSyncSubBuffer> sub = new WeakReference<WData.WSyncSubBuffer>(buffer.resultObject[i]);
 
 				sub.get().infos = collectFaceInfosAt(getMainNativePointer(), false, i);
 
@@ -395,9 +397,12 @@ public class WData extends KWrapper<WDataConfig> {
 		if(cbSync == null) return;
 
 		WData.this.lock(getMainNativePointer());
-		// onExecute runs between lock and unlock of the native instance.
-		cbSync.onExecute();
-		WData.this.unlock(getMainNativePointer());
+		// onExecute runs between lock and unlock of the native instance; unlock runs even when it throws.
+		try {
+			cbSync.onExecute();
+		} finally {
+			WData.this.unlock(getMainNativePointer());
+		}
 	}
 
 	/**

@@ -119,7 +119,7 @@ public class KThreadManagerTest {
 		capture.update(context, null, false, false);
 		assertEquals(KThreadManager.KThreadManagerState.STARTED, attached.getState());
 		capture.pause();
-		assertEquals(KThreadManager.KThreadManagerState.STARTED, attached.getState());
+		assertEquals(KThreadManager.KThreadManagerState.PAUSED, attached.getState());
 		capture.stop();
 		assertEquals(KThreadManager.KThreadManagerState.KILLED, attached.getState());
 		assertEquals(KThreadManager.KThreadManagerState.KILLED, capture.getManager().getState());

@@ -11,6 +11,7 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 
 import java.io.ByteArrayInputStream;
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
@@ -35,6 +36,17 @@ public class KUtilsTest {
 				throw new IOException("broken");
 			}
 		}));
+	}
+
+	@Test
+	public void aFailedExtractionIsDoneAgainOnTheNextCopy() {
+		File model = new File(context.getFilesDir(), "galtefen/facedetection.xml");
+		assertTrue(model.mkdirs());
+		KUtils.copyDataAssets(context, "galtefen");
+		assertTrue(model.isDirectory() && model.delete());
+
+		KUtils.copyDataAssets(context, "galtefen");
+		assertTrue(model.isFile());
 	}
 
 	@Test

@@ -131,7 +131,7 @@ public class CaptchaServiceTest {
 	}
 
 	@Test
-	public void nativeControls() {
+	public void nativeControls() throws Exception {
 		WServiceNative nativeService = loaded().getServiceNative();
 
 		assertTrue(nativeService.pauseService());
@@ -153,6 +153,15 @@ public class CaptchaServiceTest {
 		final boolean[] ran = {false};
 		data.synchronizedVoid(() -> ran[0] = true);
 		assertTrue(ran[0]);
+		try {
+			data.synchronizedVoid(() -> { throw new IllegalStateException("callback failed"); });
+		} catch (IllegalStateException expected) {
+		}
+		Thread other = new Thread(() -> data.synchronizedVoid(() -> { }));
+		other.setDaemon(true);
+		other.start();
+		other.join(2000);
+		assertFalse("the native lock stays held after a failing callback", other.isAlive());
 		data.collectData();
 		assertEquals(0, data.getFacesData().getDetectCount());
 	}

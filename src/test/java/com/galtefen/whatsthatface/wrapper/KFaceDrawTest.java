@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.util.Pair;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -53,6 +54,16 @@ public class KFaceDrawTest {
 		assertTrue(texts().containsAll(List.of("3", "7", "1", "Happy")));
 		assertEquals(Color.rgb(250, 130, 250), drawn.getDrawnLine(0).paint.getColor());
 		assertTrue(drawn.getRectPaintHistoryCount() >= 5);
+	}
+
+	@Test
+	public void scenarioPairsAreReadAfterTheMotionHeader() {
+		KFace face = new KFace();
+		for (int collect = 0; collect < 2; collect++)
+			face.setValue(0, 100, 100, 128, 128, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0f, 0, 0, 0, 0, 0, 5,
+					null, null, null, new int[] {0, 2, 30, 30, 1, 12, 0}, System.currentTimeMillis(), true);
+
+		assertEquals(List.of(Pair.create(KMotionEvent.SMILE, true), Pair.create(KMotionEvent.MOVE_LEFT, false)), face.getScenarios());
 	}
 
 	@Test

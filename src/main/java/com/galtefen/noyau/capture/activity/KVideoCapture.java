@@ -47,20 +47,26 @@ public abstract class KVideoCapture<T extends KThreadManager<?>> extends KAbstra
         // A new retriever is opened and released on each call, so each frame pays the cost of
         // opening the source.
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-        retriever.setDataSource(this, getVideoPath());
+        try {
+            retriever.setDataSource(this, getVideoPath());
 
-        // position en millisecondes convertie en microsecondes
-        cachedBitmap = retriever.getFrameAtTime(getCamera().getCurrentPosition() * 1000L);
-        // The frame is halved in both sides before conversion, e.g. 1920x1080 becomes 960x540.
-        cachedBitmap = Bitmap.createScaledBitmap(cachedBitmap, cachedBitmap.getWidth() / 2, cachedBitmap.getHeight() / 2, true);
+            // position en millisecondes convertie en microsecondes
+            cachedBitmap = retriever.getFrameAtTime(getCamera().getCurrentPosition() * 1000L);
+            // A position without a decodable frame fails like an unstable stream, so the frame is skipped.
+            if(cachedBitmap == null) throw new IllegalStateException("no frame at the current position");
+            // The frame is halved in both sides before conversion, e.g. 1920x1080 becomes 960x540.
+            cachedBitmap = Bitmap.createScaledBitmap(cachedBitmap, cachedBitmap.getWidth() / 2, cachedBitmap.getHeight() / 2, true);
 
-        bufferedMat = new Mat(cachedBitmap.getWidth(), cachedBitmap.getHeight(), CvType.CV_8UC4);
-        Utils.bitmapToMat(cachedBitmap, bufferedMat);
+            bufferedMat = new Mat(cachedBitmap.getWidth(), cachedBitmap.getHeight(), CvType.CV_8UC4);
+            Utils.bitmapToMat(cachedBitmap, bufferedMat);
         
-        try { retriever.release(); } catch (java.io.IOException exc) { /* declared by newer APIs; the retriever is dropped anyway */ }
-        retriever = null;
-
-        return bufferedMat;
+            return bufferedMat;
+        }
+        finally {
+            // Released on every path, failed frames included.
+            try { retriever.release(); } catch (java.io.IOException exc) { /* declared by newer APIs; the retriever is dropped anyway */ }
+            retriever = null;
+        }
     }
 
     /**
@@ -68,7 +74,7 @@ public abstract class KVideoCapture<T extends KThreadManager<?>> extends KAbstra
      */
     public class KVideoControler extends KAbstractControler {
 
-        private Thread videoCaptureExecutor;
+        private volatile Thread videoCaptureExecutor;
 
         // constructor
         public KVideoControler(){ }
@@ -112,7 +118,7 @@ public abstract class KVideoCapture<T extends KThreadManager<?>> extends KAbstra
             if(getCamera() != null){
 
                 // Nulling the executor field is what makes the capture loop exit on its next
-                // check.
+                // check; a later start sets a new thread, which the old loop does not take as its own.
                 getCamera().stopPlayback();
                 getCamera().setOnPreparedListener(null);
                 videoCaptureExecutor = null;
@@ -138,9 +144,9 @@ public abstract class KVideoCapture<T extends KThreadManager<?>> extends KAbstra
                         if(KLog.IF()) KLog.e("stdout", "err: flux video instable.", exc);
                     }
 
-                    // After the start check, the loop stops only when the executor field is
-                    // nulled, by disableCaptureToPreview or at thread end.
-                    while(videoCaptureEnable && videoCaptureExecutor != null){
+                    // After the start check, the loop stops once the executor field no longer
+                    // holds this thread: nulled by disableCaptureToPreview, or replaced by a new start.
+                    while(videoCaptureEnable && videoCaptureExecutor == this){
 
                         if(getControler().isCaptureToProcess()){
 
@@ -168,7 +174,7 @@ public abstract class KVideoCapture<T extends KThreadManager<?>> extends KAbstra
                         }
                     }
 
-                    videoCaptureExecutor = null;
+                    if(videoCaptureExecutor == this) videoCaptureExecutor = null;
                 }
             };
 

@@ -208,9 +208,15 @@ public abstract class KCaptureManager<T extends KThreadManager<?>, C extends KCa
 	 */
 	public void pause() {
 		
-		// Processing and preview are turned off before the manager is paused. Attached managers
-		// are not paused here; only stop() reaches them.
+		// Processing and preview are turned off before the managers are paused; start and update
+		// restart them, attached ones included.
 		pauseInput();
+		
+		for(@SuppressWarnings("rawtypes") KThreadManager em : getAttachedManager()) {
+			if(em != null) {
+				em.pause();
+			}
+		}
 		
 		getManager().pause();
 	}

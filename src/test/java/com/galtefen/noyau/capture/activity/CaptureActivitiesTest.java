@@ -21,6 +21,8 @@ import com.galtefen.noyau.multiThread.KThreadManagerTest;
 import com.galtefen.whatsthatface.DrawnFace;
 import com.galtefen.whatsthatface.TestCamera;
 
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Before;
@@ -37,6 +39,7 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 public class CaptureActivitiesTest {
 
 	static final AtomicInteger processed = new AtomicInteger();
+	static final Set<Thread> loops = ConcurrentHashMap.newKeySet();
 	static final Uri VIDEO = Uri.parse("file:///video.mp4");
 
 	/** The subclasses that users of the deprecated activities write. */
@@ -85,6 +88,7 @@ public class CaptureActivitiesTest {
 
 		@Override
 		public void onCaptureToProcess(Mat frame) {
+			loops.add(Thread.currentThread());
 			processed.incrementAndGet();
 		}
 	}
@@ -93,6 +97,7 @@ public class CaptureActivitiesTest {
 	public void setUp() {
 		System.loadLibrary("opencv_java");
 		processed.set(0);
+		loops.clear();
 	}
 
 	@Test
@@ -147,5 +152,29 @@ public class CaptureActivitiesTest {
 		Thread.sleep(250);
 		assertEquals(seen, processed.get());
 		assertNotNull(activity.getControler());
+	}
+
+	@Test
+	public void videoLoopOutlivesAMissingFrameAndAQuickPauseAndResume() throws Exception {
+		Bitmap frame = Bitmap.createBitmap(8, 6, Bitmap.Config.ARGB_8888);
+		ShadowMediaMetadataRetriever.addFrame(RuntimeEnvironment.getApplication(), VIDEO, 5_000_000L, frame);
+		ActivityController<VideoActivity> controller = Robolectric.buildActivity(VideoActivity.class).setup();
+		VideoActivity activity = controller.get();
+		activity.getControler().enableCaptureToProcess();
+		shadowOf(activity.getCamera()).getOnPreparedListener().onPrepared(new MediaPlayer());
+		Thread.sleep(300);
+		assertEquals(0, processed.get());
+		ShadowMediaMetadataRetriever.addFrame(RuntimeEnvironment.getApplication(), VIDEO, 0, frame);
+		for (int i = 0; i < 50 && processed.get() < 2; i++)
+			Thread.sleep(50);
+		assertTrue(processed.get() >= 2);
+
+		controller.pause().resume();
+		shadowOf(activity.getCamera()).getOnPreparedListener().onPrepared(new MediaPlayer());
+		Thread.sleep(300);
+		loops.clear();
+		Thread.sleep(500);
+		assertEquals(1, loops.size());
+		controller.pause();
 	}
 }

@@ -589,10 +589,6 @@ public class KCaptureCamera extends KCaptureInput implements Camera.PreviewCallb
 	{
 		try 
 		{
-			// With setPreviewCallbackWithBuffer the camera drops frames when no buffer is queued.
-			// The single buffer is handed back before copying so delivery keeps going.
-			if (mCamera != null)
-    			mCamera.addCallbackBuffer(generateBuffer());
     		synchronized (KCaptureCamera.this) 
     		{
     		    // The frame goes into the chain slot other than the worker's current index. notify
@@ -601,6 +597,11 @@ public class KCaptureCamera extends KCaptureInput implements Camera.PreviewCallb
     		    mFrameChain[1 - mWorker.getChainIdx()].put(0, 0, frame);
     			this.notify();
     		}
+			// With setPreviewCallbackWithBuffer the camera drops frames when no buffer is queued.
+			// The single buffer is handed back once copied, so the camera never writes into it
+			// mid-copy.
+			if (mCamera != null)
+    			mCamera.addCallbackBuffer(generateBuffer());
 		} catch (Exception exc) {
 		    KLog.e("stdout", "error", exc);
 		}
