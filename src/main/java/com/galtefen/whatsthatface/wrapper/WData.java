@@ -292,8 +292,6 @@ public class WData extends KWrapper<WDataConfig> {
 
 				// This is Java wall-clock time at copy, not the native detection time.
 				sub.get().timeStamp = System.currentTimeMillis();
-
-				buffer.resultObject[i] = sub.get();
 			}
 
 			buffer.processInfo = getProcessInfos(getMainNativePointer());
