@@ -17,15 +17,16 @@ public class WDataConfig extends KWrapperConfig {
         // separator is "/".
         String prefix = filesDir + File.separator + assetFolder + File.separator;
 
-        // Key 30 is given the folder itself, with its trailing separator, rather than a file.
-        getAssets().addFile(30, prefix);
-        getAssets().addFile(1, prefix + "facedetection.xml");
-        getAssets().addFile(3, prefix + "genderdetection.xml");
-        getAssets().addFile(11, prefix + "emotiondetection_neutral.yml");
-        getAssets().addFile(12, prefix + "emotiondetection_happy.yml");
-        getAssets().addFile(13, prefix + "emotiondetection_surprise.yml");
-        getAssets().addFile(14, prefix + "emotiondetection_sad.yml");
-        getAssets().addFile(15, prefix + "var_imp_mask.yml");
+        // The drawing asset key is given the folder itself, with its trailing separator, rather
+        // than a file.
+        getAssets().addFile(WData.KEY_DRAWING_ASSET, prefix);
+        getAssets().addFile(WData.KEY_FACE_DETECTION, prefix + WData.FILE_FACE_DETECTION);
+        getAssets().addFile(WData.KEY_GENDER_DETECTION, prefix + WData.FILE_GENDER_DETECTION);
+        getAssets().addFile(WData.KEY_EMOTION_DETECTION_NEUTRAL, prefix + WData.FILE_EMOTION_DETECTION_NEUTRAL);
+        getAssets().addFile(WData.KEY_EMOTION_DETECTION_HAPPY, prefix + WData.FILE_EMOTION_DETECTION_HAPPY);
+        getAssets().addFile(WData.KEY_EMOTION_DETECTION_SURPRISE, prefix + WData.FILE_EMOTION_DETECTION_SURPRISE);
+        getAssets().addFile(WData.KEY_EMOTION_DETECTION_SAD, prefix + WData.FILE_EMOTION_DETECTION_SAD);
+        getAssets().addFile(WData.KEY_EMOTION_VARIABLE_IMPORTANCE, prefix + WData.FILE_EMOTION_VARIABLE_IMPORTANCE);
 
         // reset runs last so every field starts at its default. Without it, the fields keep Java's
         // zero values (0, 0.0, false), since none is set where it is declared.

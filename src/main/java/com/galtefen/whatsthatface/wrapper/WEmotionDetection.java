@@ -6,8 +6,8 @@ import com.galtefen.noyau.debug.KLog;
 import com.galtefen.noyau.wrapper.KWrapper;
 
 /**
- * Binds the native emotion detector to a WData. Its handle is stored under key 10, and create,
- * process and release must all use that same key.
+ * Binds the native emotion detector to a WData. Its handle is stored under
+ * KEY_EMOTION_DETECTION, and create, process and release must all use that same key.
  */
 @Deprecated
 public abstract class WEmotionDetection extends KWrapper<WDataConfig> {
@@ -36,16 +36,16 @@ public abstract class WEmotionDetection extends KWrapper<WDataConfig> {
     @Override
     public SparseArray<Long> impliciteNativeInstance() {
         SparseArray<Long> newNativesTab = new SparseArray<Long>();
-        newNativesTab.put(10, createEmotiondetection(getData(), getData().getMainNativePointer(), KLog.EASY_LOG));
+        newNativesTab.put(WData.KEY_EMOTION_DETECTION, createEmotiondetection(getData(), getData().getMainNativePointer(), KLog.EASY_LOG));
         return newNativesTab;
     }
 
     @Override
     public void impliciteNativeRelease() {
-        releaseEmotiondetection(getData(), getData().getMainNativePointer(), getNativePointer().get(10));
+        releaseEmotiondetection(getData(), getData().getMainNativePointer(), getNativePointer().get(WData.KEY_EMOTION_DETECTION));
     }
 
     public boolean process() {
-        return processEmotiondetection(getData(), getData().getMainNativePointer(), getNativePointer().get(10));
+        return processEmotiondetection(getData(), getData().getMainNativePointer(), getNativePointer().get(WData.KEY_EMOTION_DETECTION));
     }
 }

@@ -6,8 +6,8 @@ import com.galtefen.noyau.debug.KLog;
 import com.galtefen.noyau.wrapper.KWrapper;
 
 /**
- * Binds the native eyes detector to a WData. Create, process and release all share key 2 in the
- * native table.
+ * Binds the native eyes detector to a WData. Create, process and release all share
+ * KEY_EYES_DETECTION in the native table.
  */
 @Deprecated
 public abstract class WEyesDetection extends KWrapper<WDataConfig> {
@@ -37,16 +37,16 @@ public abstract class WEyesDetection extends KWrapper<WDataConfig> {
     @Override
     public SparseArray<Long> impliciteNativeInstance() {
         SparseArray<Long> newNativesTab = new SparseArray<Long>();
-        newNativesTab.put(2, createEyesdetection(getData(), getData().getMainNativePointer(), KLog.EASY_LOG));
+        newNativesTab.put(WData.KEY_EYES_DETECTION, createEyesdetection(getData(), getData().getMainNativePointer(), KLog.EASY_LOG));
         return newNativesTab;
     }
 
     @Override
     public void impliciteNativeRelease() {
-        releaseEyesdetection(getData(), getData().getMainNativePointer(), getNativePointer().get(2));
+        releaseEyesdetection(getData(), getData().getMainNativePointer(), getNativePointer().get(WData.KEY_EYES_DETECTION));
     }
 
     public boolean process() {
-        return processEyesdetection(getData(), getData().getMainNativePointer(), getNativePointer().get(2));
+        return processEyesdetection(getData(), getData().getMainNativePointer(), getNativePointer().get(WData.KEY_EYES_DETECTION));
     }
 }

@@ -8,8 +8,8 @@ import com.galtefen.noyau.wrapper.KWrapper;
 import org.opencv.core.Mat;
 
 /**
- * Binds the native face detector to a WData. Create, process and release all share key 1 in the
- * native table.
+ * Binds the native face detector to a WData. Create, process and release all share
+ * KEY_FACE_DETECTION in the native table.
  */
 @Deprecated
 public abstract class WFaceDetection extends KWrapper<WDataConfig> {
@@ -39,13 +39,13 @@ public abstract class WFaceDetection extends KWrapper<WDataConfig> {
     @Override
     public SparseArray<Long> impliciteNativeInstance() {
         SparseArray<Long> newNativesTab = new SparseArray<Long>();
-        newNativesTab.put(1, createFacedetection(getData(), getData().getMainNativePointer(), KLog.EASY_LOG));
+        newNativesTab.put(WData.KEY_FACE_DETECTION, createFacedetection(getData(), getData().getMainNativePointer(), KLog.EASY_LOG));
         return newNativesTab;
     }
 
     @Override
     public void impliciteNativeRelease() {
-        releaseFacedetection(getData(), getData().getMainNativePointer(), getNativePointer().get(1));
+        releaseFacedetection(getData(), getData().getMainNativePointer(), getNativePointer().get(WData.KEY_FACE_DETECTION));
     }
 
     /**
@@ -53,6 +53,6 @@ public abstract class WFaceDetection extends KWrapper<WDataConfig> {
      * address go to native.
      */
     public int process(Mat matRgba) {
-        return processFacedetection(getData(), getData().getMainNativePointer(), getNativePointer().get(1), matRgba, matRgba.getNativeObjAddr());
+        return processFacedetection(getData(), getData().getMainNativePointer(), getNativePointer().get(WData.KEY_FACE_DETECTION), matRgba, matRgba.getNativeObjAddr());
     }
 }

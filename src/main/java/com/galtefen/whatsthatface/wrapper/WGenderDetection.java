@@ -6,8 +6,8 @@ import com.galtefen.noyau.debug.KLog;
 import com.galtefen.noyau.wrapper.KWrapper;
 
 /**
- * Binds the native gender detector to a WData. Create, process and release all share key 3 in the
- * native table.
+ * Binds the native gender detector to a WData. Create, process and release all share
+ * KEY_GENDER_DETECTION in the native table.
  */
 @Deprecated
 public abstract class WGenderDetection extends KWrapper<WDataConfig> {
@@ -37,18 +37,18 @@ public abstract class WGenderDetection extends KWrapper<WDataConfig> {
     @Override
     public SparseArray<Long> impliciteNativeInstance() {
         SparseArray<Long> newNativesTab = new SparseArray<Long>();
-        newNativesTab.put(3, createGenderdetection(getData(), getData().getMainNativePointer(), KLog.EASY_LOG));
+        newNativesTab.put(WData.KEY_GENDER_DETECTION, createGenderdetection(getData(), getData().getMainNativePointer(), KLog.EASY_LOG));
         return newNativesTab;
     }
 
     @Override
     public void impliciteNativeRelease() {
-        releaseGenderdetection(getData(), getData().getMainNativePointer(), getNativePointer().get(3));
+        releaseGenderdetection(getData(), getData().getMainNativePointer(), getNativePointer().get(WData.KEY_GENDER_DETECTION));
     }
 
     //Fonction qui s'assure de lancer le process dans la classe native
     public boolean process() {
-        // Uses the handle stored under key 3 by impliciteNativeInstance.
-        return processGenderdetection(getData(), getData().getMainNativePointer(), getNativePointer().get(3));
+        // Uses the handle stored under KEY_GENDER_DETECTION by impliciteNativeInstance.
+        return processGenderdetection(getData(), getData().getMainNativePointer(), getNativePointer().get(WData.KEY_GENDER_DETECTION));
     }
 }

@@ -6,8 +6,8 @@ import com.galtefen.noyau.debug.KLog;
 import com.galtefen.noyau.wrapper.KWrapper;
 
 /**
- * Binds the native glasses detector to a WData. Create, process and release all share key 4 in the
- * native table.
+ * Binds the native glasses detector to a WData. Create, process and release all share
+ * KEY_GLASS_DETECTION in the native table.
  */
 @Deprecated
 public abstract class WGlassDetection extends KWrapper<WDataConfig> {
@@ -36,16 +36,16 @@ public abstract class WGlassDetection extends KWrapper<WDataConfig> {
     @Override
     public SparseArray<Long> impliciteNativeInstance() {
         SparseArray<Long> newNativesTab = new SparseArray<Long>();
-        newNativesTab.put(4, createGlassdetection(getData(), getData().getMainNativePointer(), KLog.EASY_LOG));
+        newNativesTab.put(WData.KEY_GLASS_DETECTION, createGlassdetection(getData(), getData().getMainNativePointer(), KLog.EASY_LOG));
         return newNativesTab;
     }
 
     @Override
     public void impliciteNativeRelease() {
-        releaseGlassdetection(getData(), getData().getMainNativePointer(), getNativePointer().get(4));
+        releaseGlassdetection(getData(), getData().getMainNativePointer(), getNativePointer().get(WData.KEY_GLASS_DETECTION));
     }
 
     public boolean process() {
-        return processGlassdetection(getData(), getData().getMainNativePointer(), getNativePointer().get(4));
+        return processGlassdetection(getData(), getData().getMainNativePointer(), getNativePointer().get(WData.KEY_GLASS_DETECTION));
     }
 }

@@ -9,7 +9,8 @@ import org.opencv.core.Mat;
 
 /**
  * Wraps the native service and licence manager. The native table holds the licence manager under
- * key 25 and the service under key 20. Service calls read 20, and licence calls also read 25.
+ * key 25 and the service under KEY_SERVICE_NATIF. Service calls read the service, and licence calls
+ * also read 25.
  */
 public abstract class WServiceNative extends KWrapper<WDataConfig> {
     private WData mData;
@@ -61,7 +62,7 @@ public abstract class WServiceNative extends KWrapper<WDataConfig> {
         // The licence manager is created before the service. If getLicenceWrapper returns null, -1
         // is stored here and later passed as is to the licence calls.
         newNativesTab.put(25, createLicenceManager());
-        newNativesTab.put(20, createService(getData(), getData().getMainNativePointer(), KLog.EASY_LOG));
+        newNativesTab.put(WData.KEY_SERVICE_NATIF, createService(getData(), getData().getMainNativePointer(), KLog.EASY_LOG));
         return newNativesTab;
     }
 
@@ -97,7 +98,7 @@ public abstract class WServiceNative extends KWrapper<WDataConfig> {
     }
 
     protected long getServiceNativePointer(){
-        return getNativePointer().get(20);
+        return getNativePointer().get(WData.KEY_SERVICE_NATIF);
     }
 
     protected long getLicenceManagerNative(){
@@ -109,35 +110,35 @@ public abstract class WServiceNative extends KWrapper<WDataConfig> {
         // Only releases when alive, so calling this twice in a row reaches native at most once if
         // release clears the alive state.
         if (isAlive()){
-            releaseService(getData(), getData().getMainNativePointer(), getNativePointer().get(20));
+            releaseService(getData(), getData().getMainNativePointer(), getNativePointer().get(WData.KEY_SERVICE_NATIF));
         }
     }
 
     public boolean startService(){
-        return startService(getData(), getData().getMainNativePointer(), getNativePointer().get(20));
+        return startService(getData(), getData().getMainNativePointer(), getNativePointer().get(WData.KEY_SERVICE_NATIF));
     }
     public boolean pauseService(){
-        return pauseService(getData(), getData().getMainNativePointer(), getNativePointer().get(20));
+        return pauseService(getData(), getData().getMainNativePointer(), getNativePointer().get(WData.KEY_SERVICE_NATIF));
     }
     public boolean killService(int timeout){
-        return killService(getData(), getData().getMainNativePointer(), getNativePointer().get(20), timeout);
+        return killService(getData(), getData().getMainNativePointer(), getNativePointer().get(WData.KEY_SERVICE_NATIF), timeout);
     }
 
     public void resetCollectedData(){
-        resetCollectedData(getData(), getData().getMainNativePointer(), getNativePointer().get(20));
+        resetCollectedData(getData(), getData().getMainNativePointer(), getNativePointer().get(WData.KEY_SERVICE_NATIF));
     }
     public boolean process(Mat matRgba) {
         // matRgba must not be null, since its native address is read before the call.
-        return submitRGBA(getData(), getData().getMainNativePointer(), getNativePointer().get(20), matRgba, matRgba.getNativeObjAddr());
+        return submitRGBA(getData(), getData().getMainNativePointer(), getNativePointer().get(WData.KEY_SERVICE_NATIF), matRgba, matRgba.getNativeObjAddr());
     }
 
     public boolean switchState(int[] _processingArray){
-        return switchState(getData(), getData().getMainNativePointer(), getNativePointer().get(20), _processingArray);
+        return switchState(getData(), getData().getMainNativePointer(), getNativePointer().get(WData.KEY_SERVICE_NATIF), _processingArray);
     }
 
     public boolean randomScenario(int min_ran, int max_ran, long max_event_time, long wait_time){
-        // Passes the licence manager handle from key 25 as well as the service handle from key 20.
-        return randomScenario(getData(), getLicenceManagerNative(), getData().getMainNativePointer(), getNativePointer().get(20), min_ran, max_ran, max_event_time, wait_time);
+        // Passes the licence manager handle from key 25 as well as the service handle.
+        return randomScenario(getData(), getLicenceManagerNative(), getData().getMainNativePointer(), getNativePointer().get(WData.KEY_SERVICE_NATIF), min_ran, max_ran, max_event_time, wait_time);
     }
 
     public int getLicenceAuthErrorCode(){
@@ -152,11 +153,11 @@ public abstract class WServiceNative extends KWrapper<WDataConfig> {
         for (int i = 0; i < event_array.length; i++){
             codes[i] = event_array[i].getCode();
         }
-        return submitScenario(getData(), getLicenceManagerNative(), getData().getMainNativePointer(), getNativePointer().get(20), codes, max_event_time, wait_time);
+        return submitScenario(getData(), getLicenceManagerNative(), getData().getMainNativePointer(), getNativePointer().get(WData.KEY_SERVICE_NATIF), codes, max_event_time, wait_time);
     }
 
     public int[][] getRecordedMotion(){
-        int[] result =  getRecordedMotion(getData(), getLicenceManagerNative(), getData().getMainNativePointer(), getNativePointer().get(20));
+        int[] result =  getRecordedMotion(getData(), getLicenceManagerNative(), getData().getMainNativePointer(), getNativePointer().get(WData.KEY_SERVICE_NATIF));
         // Native returns a flat list of triples. For example, 7 values give 2 rows; integer
         // division drops the 7th value.
         int cell_size = 3;
@@ -172,14 +173,14 @@ public abstract class WServiceNative extends KWrapper<WDataConfig> {
     }
 
     public boolean startRecordGender(){
-        return startRecordGender(getData(), getData().getMainNativePointer(), getNativePointer().get(20));
+        return startRecordGender(getData(), getData().getMainNativePointer(), getNativePointer().get(WData.KEY_SERVICE_NATIF));
     }
 
     public boolean stopRecordGender(){
-        return stopRecordGender(getData(), getData().getMainNativePointer(), getNativePointer().get(20));
+        return stopRecordGender(getData(), getData().getMainNativePointer(), getNativePointer().get(WData.KEY_SERVICE_NATIF));
     }
     public int[] getRecordedGender(){
-        return getRecordedGender(getData(), getData().getMainNativePointer(), getNativePointer().get(20));
+        return getRecordedGender(getData(), getData().getMainNativePointer(), getNativePointer().get(WData.KEY_SERVICE_NATIF));
     }
 
 
