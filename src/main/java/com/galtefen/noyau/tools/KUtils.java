@@ -104,21 +104,18 @@ public class KUtils {
 				lAppDirectory.mkdir();
 			
 			boolean 		modeZIP 		= 	false;
-			String ext_zip = ".zip";
 			for	(String	lCursor	:	lAssetMgr.list(pAssetsDirectory)) {
 				if(lCursor != null && lCursor.trim().length() > 0)		
 				{
 					// Only names containing ".zip" anywhere are handled; other assets are never
 					// copied.
-					if(lCursor.contains(ext_zip)) {
+					if(lCursor.contains(".zip")) {
 						modeZIP = true;
 						
 						// Files
 						File	lFile = new File(lAppDirectory, lCursor);
 							InputStream						lFileIs = null;
 							OutputStream					lFileOs = null;
-							 lFile = new File(lAppDirectory, lCursor);
-							 
 							String lFileInMD5	=	"";
 							String lFileOutMD5	=	"";
 							// An existing copy with the same MD5 skips both copy and extraction,
@@ -132,10 +129,6 @@ public class KUtils {
 										KLog.v("stdout", "copyDataAssets >> Delete (for update) file: " + lFile);
 									}
 									lFile.delete();
-									lFile = new File(lAppDirectory, lCursor);
-									 
-									lFileInMD5	= null;
-									lFileOutMD5	= null;
 								} else	{
 									if(KLog.IF()) {
 										KLog.v("stdout", "copyDataAssets >> No need to update file: " + lFile);
@@ -169,18 +162,9 @@ public class KUtils {
 								if (!unpackZip(lAppDirectory.getAbsolutePath() + File.separator, lCursor))
 									lFile.delete();
 							}
-							lFileInMD5	= null;
-							lFileOutMD5	= null;
-							buffer = null;
-							lFileIs = null;
-							lFileOs = null;
-							lFile		= null;
-						
 					}
 				}
 			}
-			lAppDirectory = null;
-			
 		}
 		catch (	Exception	e	)
 		{

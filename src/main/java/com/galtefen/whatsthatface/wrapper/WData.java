@@ -6,8 +6,6 @@ import android.util.SparseArray;
 import com.galtefen.noyau.debug.KLog;
 import com.galtefen.noyau.wrapper.KWrapper;
 
-import java.lang.ref.WeakReference;
-
 import org.opencv.core.Mat;
 
 /**
@@ -269,29 +267,27 @@ public class WData extends KWrapper<WDataConfig> {
 			buffer.resultObject = new WSyncSubBuffer[buffer.facesSize];
 
 			for (int i = 0; i < buffer.facesSize; ++i) {
-				// The buffer's slot holds the entry strongly, so the weak reference never clears.
-				buffer.resultObject[i] = new WSyncSubBuffer();
-				WeakReference<WSyncSubBuffer> sub = new WeakReference<WData.WSyncSubBuffer>(buffer.resultObject[i]);
+				WSyncSubBuffer sub = buffer.resultObject[i] = new WSyncSubBuffer();
 
-				sub.get().infos = collectFaceInfosAt(getMainNativePointer(), false, i);
+				sub.infos = collectFaceInfosAt(getMainNativePointer(), false, i);
 
 				// The gender, emotion and motion arrays stay null when their detection is off, and
 				// setValue receives those nulls.
 				if (getConfig().genderDetection) {
-					sub.get().gender = collectFaceGenderAt(getMainNativePointer(), false, i);
+					sub.gender = collectFaceGenderAt(getMainNativePointer(), false, i);
 				}
 
 				if (getConfig().emotionDetection) {
-					sub.get().emotions = collectFaceEmotionsAt(getMainNativePointer(), false, i);
-					sub.get().emotionsAverage = collectFaceEmotionsAverageAt(getMainNativePointer(), false, i);
+					sub.emotions = collectFaceEmotionsAt(getMainNativePointer(), false, i);
+					sub.emotionsAverage = collectFaceEmotionsAverageAt(getMainNativePointer(), false, i);
 				}
 
 				if(getConfig().motionDetection) {
-					sub.get().motions = collectFaceMotionsAt(getMainNativePointer(), false, i);
+					sub.motions = collectFaceMotionsAt(getMainNativePointer(), false, i);
 				}
 
 				// This is Java wall-clock time at copy, not the native detection time.
-				sub.get().timeStamp = System.currentTimeMillis();
+				sub.timeStamp = System.currentTimeMillis();
 			}
 
 			buffer.processInfo = getProcessInfos(getMainNativePointer());
@@ -307,8 +303,8 @@ public class WData extends KWrapper<WDataConfig> {
 
 		// cpt counts the filled slots and the remaining slots are reset. If native reports more
 		// faces than there are slots, the extras are dropped.
-		int cpt = 0, i = 0;
-		for (i = 0; i < facesData.getFaces().length; ++i) {
+		int cpt = 0;
+		for (int i = 0; i < facesData.getFaces().length; ++i) {
 
 			if(i < buffer.facesSize) {
 				WSyncSubBuffer sub = buffer.resultObject[i];
@@ -378,11 +374,6 @@ public class WData extends KWrapper<WDataConfig> {
 	        facesData.getProcessInfos().emotionTimeProcess = buffer.processInfo[10];
 	        facesData.getProcessInfos().emotionCountProcess = buffer.processInfo[11];
 		}
-
-		for (i = 0; i < buffer.resultObject.length; ++i) {
-			buffer.resultObject[i] = null;
-		}
-		buffer = null;
 	}
 
 	/**
@@ -394,12 +385,12 @@ public class WData extends KWrapper<WDataConfig> {
 		// A null callback returns without taking the lock.
 		if(cbSync == null) return;
 
-		WData.this.lock(getMainNativePointer());
+		lock(getMainNativePointer());
 		// onExecute runs between lock and unlock of the native instance; unlock runs even when it throws.
 		try {
 			cbSync.onExecute();
 		} finally {
-			WData.this.unlock(getMainNativePointer());
+			unlock(getMainNativePointer());
 		}
 	}
 
