@@ -74,7 +74,6 @@ public class CaptchaServiceStandalone extends WTFServiceNative<KCaptureCamera>{
 		getDetectionConfig().drawingNatifEmotionLabel = false;
 		getDetectionConfig().drawingNatifLogDatabase = false;
 		getDetectionConfig().drawingNatifLogMotion = false;
-		getDetectionConfig().drawingNatifLogSyst = false;
 		getDetectionConfig().drawingNatifFace = false;
         getDetectionConfig().drawingNatifFaceTopNoze = false;
 

@@ -13,7 +13,7 @@ public class CaptchaUtils {
 	private static CaptchaServiceStandalone STATIC_SERVICE;
 	
 	public static boolean isInit () {
-		return (STATIC_SERVICE != null) ? true : false;
+		return STATIC_SERVICE != null;
 	}
 	public static CaptchaServiceStandalone getInstance () {
 		if (STATIC_SERVICE == null) throw new InstanceNotInitException();
@@ -33,9 +33,8 @@ public class CaptchaUtils {
 	 */
 	public static CaptchaServiceStandalone createInstance (Context _ctx, String _licenceKey) {
 		if (STATIC_SERVICE == null) {
-			CaptchaServiceStandalone service = new CaptchaServiceStandalone(_ctx, _licenceKey);
+			STATIC_SERVICE = new CaptchaServiceStandalone(_ctx, _licenceKey);
 			if (KLog.IF()) KLog.d("stdout", "WTFUtils::initInstance(...)");
-			STATIC_SERVICE = service;
 		}
 		return STATIC_SERVICE;
 	}

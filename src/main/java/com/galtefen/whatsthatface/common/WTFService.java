@@ -26,8 +26,7 @@ public abstract class WTFService<I extends KCaptureInput> {
 
 	protected KCaptureManager<?, I> mCaptureManager;
 	public static void initFiles (Application a)  {
-		// This literal must stay equal to ASSET_FOLDER, which the detection config is built with.
-		KUtils.copyDataAssets(a, "galtefen");
+		KUtils.copyDataAssets(a, ASSET_FOLDER);
 	}
 	
 	public WDataConfig getDetectionConfig () {
