@@ -8,7 +8,7 @@ import org.opencv.core.Size;
 import org.opencv.imgproc.Imgproc;
 
 /**
- * The synthetic face that OpenCV's frontal-face cascades find (shared/PLAN.md), as RGBA or as the
+ * The synthetic face that OpenCV's frontal-face cascades find, as RGBA or as the
  * NV21 bytes of a camera preview.
  */
 public final class DrawnFace {
