@@ -159,21 +159,15 @@ public abstract class WTFServiceJava<I extends KCaptureInput> extends WTFService
             if (mRgba == null || mRgba.empty())
                 return;
 
-            boolean needProcess;
-
             // Throttle
             long curr = System.currentTimeMillis();
-            needProcess = false;
             // Throttle on a strict comparison: with faceMinThreadTime 100 and lastDetect 1000, a
             // frame at 1100 is dropped and one at 1101 is queued. lastDetect starts at -1, so the
             // first frame passes.
             if (lastDetect + getDetectionConfig().faceMinThreadTime < curr) {
                 lastDetect = curr;
-                needProcess = true;
-            }
-
-            if (needProcess)
                 getManager().registerRequest(genererRequeteFAD(mRgba));
+            }
         }
 
 

@@ -168,18 +168,18 @@ public class KFace {
 		this.rotationAngle = _rotationAngle;
 		
 		// eyes position
-		this.getLeftEye().getPointA().x = (double)(rectangleA.x + _leftEyeX);
-		this.getLeftEye().getPointA().y = (double)(rectangleA.y + _leftEyeY);
-		this.getLeftEye().getPointB().x = (double)(rectangleA.x + _leftEyeX + _leftEyeWidth);
-		this.getLeftEye().getPointB().y = (double)(rectangleA.y + _leftEyeY + _leftEyeHeight);
-		this.getLeftEye().getPupil().x = (double)(rectangleA.x + _leftPupilX);
-		this.getLeftEye().getPupil().y = (double)(rectangleA.y + _leftPupilY);
-		this.getRightEye().getPointA().x = (double)(rectangleA.x + _rightEyeX);
-		this.getRightEye().getPointA().y = (double)(rectangleA.y + _rightEyeY);
-		this.getRightEye().getPointB().x = (double)(rectangleA.x + _rightEyeX + _rightEyeWidth);
-		this.getRightEye().getPointB().y = (double)(rectangleA.y + _rightEyeY + _rightEyeHeight);
-		this.getRightEye().getPupil().x = (double)(rectangleA.x + _rightPupilX);
-		this.getRightEye().getPupil().y = (double)(rectangleA.y + _rightPupilY);
+		this.getLeftEye().getPointA().x = rectangleA.x + _leftEyeX;
+		this.getLeftEye().getPointA().y = rectangleA.y + _leftEyeY;
+		this.getLeftEye().getPointB().x = rectangleA.x + _leftEyeX + _leftEyeWidth;
+		this.getLeftEye().getPointB().y = rectangleA.y + _leftEyeY + _leftEyeHeight;
+		this.getLeftEye().getPupil().x = rectangleA.x + _leftPupilX;
+		this.getLeftEye().getPupil().y = rectangleA.y + _leftPupilY;
+		this.getRightEye().getPointA().x = rectangleA.x + _rightEyeX;
+		this.getRightEye().getPointA().y = rectangleA.y + _rightEyeY;
+		this.getRightEye().getPointB().x = rectangleA.x + _rightEyeX + _rightEyeWidth;
+		this.getRightEye().getPointB().y = rectangleA.y + _rightEyeY + _rightEyeHeight;
+		this.getRightEye().getPupil().x = rectangleA.x + _rightPupilX;
+		this.getRightEye().getPupil().y = rectangleA.y + _rightPupilY;
 		
 		// top noze glass rect
 		this.topNoze.x = _topNozeX;

@@ -80,7 +80,7 @@ public enum KFaceDrawMode {
 			printer.paint.setStrokeWidth(1f);
 			printer.drawOctoScaled(face.getLeftEye().getPointA().x, face.getLeftEye().getPointA().y, face.getLeftEye().getPointB().x, face.getLeftEye().getPointB().y);
 			printer.paint.setStrokeWidth(2f);
-			printer.drawCircleScaled(face.getLeftEye().getPupil().x, face.getLeftEye().getPupil().y, java.lang.Math.round(KFace.DEFAULT_RADIUS_EYES * face.getScaleEyes()));
+			printer.drawCircleScaled(face.getLeftEye().getPupil().x, face.getLeftEye().getPupil().y, Math.round(KFace.DEFAULT_RADIUS_EYES * face.getScaleEyes()));
 			// Uses screen coordinates offset by left and top, because the line goes straight to
 			// the canvas rather than through the printer.
 			line.first.x = left + face.getLeftEye().getPupil().x * scale; line.first.y = top + face.getLeftEye().getPupil().y * scale;
@@ -91,7 +91,7 @@ public enum KFaceDrawMode {
 			printer.paint.setStrokeWidth(1f);
 			printer.drawOctoScaled(face.getRightEye().getPointA().x, face.getRightEye().getPointA().y, face.getRightEye().getPointB().x, face.getRightEye().getPointB().y);
 			printer.paint.setStrokeWidth(2f);
-			printer.drawCircleScaled(face.getRightEye().getPupil().x, face.getRightEye().getPupil().y, java.lang.Math.round(KFace.DEFAULT_RADIUS_EYES * face.getScaleEyes()));			
+			printer.drawCircleScaled(face.getRightEye().getPupil().x, face.getRightEye().getPupil().y, Math.round(KFace.DEFAULT_RADIUS_EYES * face.getScaleEyes()));			
 			line.second.x = left + face.getRightEye().getPupil().x * scale; line.second.y = top + face.getRightEye().getPupil().y * scale;
 			printer.paint.setStrokeWidth(tempStroke);
 		}
@@ -181,8 +181,8 @@ public enum KFaceDrawMode {
 			printer.drawRect( _a.x, _a.y,  _b.x, _b.y);
 			
 			printer.paint.setStyle(Paint.Style.FILL);
-			double m = (double)face.getGenderVoteMale();
-			double t = (double)face.getGenderVoteTotal();
+			double m = face.getGenderVoteMale();
+			double t = face.getGenderVoteTotal();
 			// Split point example: 3 male votes of 4 total put it at 75% of the bar width from the
 			// left.
 			double x = _a.x +  (_b.x - _a.x ) * ( m / t );
@@ -192,13 +192,13 @@ public enum KFaceDrawMode {
 			
 			printer.paint.setTextAlign(Align.LEFT);
 			printer.paint.setTextSize(25 - (int)(4.0 * scale));
-			printer.drawText("" + face.getGenderVoteMale(),_a.x+5,(double)_a.y-5);
+			printer.drawText("" + face.getGenderVoteMale(),_a.x+5,_a.y-5);
 			
 			printer.setColor(KFace.DEFAULT_COLOR_FEMALE);
 			printer.drawRect( x, _a.y,  _b.x, _b.y);
 			
 			printer.paint.setTextAlign(Align.RIGHT);
-			printer.drawText("" + face.getGenderVoteFemale(),_b.x-5,(double)_a.y-5);
+			printer.drawText("" + face.getGenderVoteFemale(),_b.x-5,_a.y-5);
 
 			printer.paint.setAlpha(255);
 			
@@ -240,7 +240,7 @@ public enum KFaceDrawMode {
 				printer.paint.setTextSize(25 - (int)(4.0 * scale));
 				printer.paint.setTextAlign(Align.RIGHT);
 
-				printer.drawText(e.getShortName(), _a.x-2, (double) _b.y );
+				printer.drawText(e.getShortName(), _a.x-2, _b.y );
 
 				// The outline uses the full bar width, so it must be drawn before _b.x is cut down
 				// to the score.

@@ -42,18 +42,18 @@ public abstract class KCameraCapture<T extends KThreadManager<?>> extends KAbstr
     @Override
     public Mat onCaptureFrame(KInputFrame inputFrame){
 
-        Mat tmp = inputFrame.rgba();
+        Mat rgba = inputFrame.rgba();
 
         // Frames are only handed for processing when the controller allows it. A null rgba frame
         // is skipped but still returned.
-        if(tmp != null && getControler().isCaptureToProcess()){
+        if(rgba != null && getControler().isCaptureToProcess()){
 
-            onCaptureToProcess(tmp);
+            onCaptureToProcess(rgba);
         }
 
         // The same Mat instance given to onCaptureToProcess is returned, so any changes made there
         // are kept in the returned frame.
-        return tmp;
+        return rgba;
     }
 
     /**

@@ -65,7 +65,6 @@ public abstract class KVideoCapture<T extends KThreadManager<?>> extends KAbstra
         finally {
             // Released on every path, failed frames included.
             try { retriever.release(); } catch (java.io.IOException exc) { /* declared by newer APIs; the retriever is dropped anyway */ }
-            retriever = null;
         }
     }
 
@@ -151,12 +150,12 @@ public abstract class KVideoCapture<T extends KThreadManager<?>> extends KAbstra
                         if(getControler().isCaptureToProcess()){
 
                             try{
-                                Mat tmp = requestCapture();
+                                Mat frame = requestCapture();
 
-                                if(KLog.IF()) KLog.v("stdout", "onCaptureToProcess >> " + (tmp != null ? tmp.cols() + "/" + tmp.rows() : "#null"));
+                                if(KLog.IF()) KLog.v("stdout", "onCaptureToProcess >> " + (frame != null ? frame.cols() + "/" + frame.rows() : "#null"));
 
                                 // traitement de l'image
-                                onCaptureToProcess(tmp);
+                                onCaptureToProcess(frame);
                             }
                             catch(IllegalStateException exc){
                                 // A failed frame is logged and skipped; the loop keeps polling.

@@ -273,13 +273,13 @@ public abstract class KCaptureManager<T extends KThreadManager<?>, C extends KCa
 		
 		// The same Mat is passed to onCaptureToProcess and returned, so changes made to it in
 		// place appear in the returned frame. A null frame is returned unchanged.
-		Mat tmp = inputFrame.rgba();
+		Mat rgba = inputFrame.rgba();
 		
-		if(tmp != null && getControler().isCaptureToProcess()) {
-			onCaptureToProcess(tmp);
+		if(rgba != null && getControler().isCaptureToProcess()) {
+			onCaptureToProcess(rgba);
 		}
 
-		return tmp;
+		return rgba;
 	}
 	
 	/**

@@ -156,8 +156,8 @@ public class KCaptureCamera extends KCaptureInput implements Camera.PreviewCallb
             // result is 0x0.
             if ((width <= maxAllowedWidth && height <= maxAllowedHeight) && (width >= calcWidth && height >= calcHeight))
             {
-                calcWidth = (int) width;
-                calcHeight = (int) height;
+                calcWidth = width;
+                calcHeight = height;
             }
         }
 
@@ -264,7 +264,7 @@ public class KCaptureCamera extends KCaptureInput implements Camera.PreviewCallb
                     else 
                     {
                         if (KLog.IF())
-                            KLog.d("stdout", "Trying to open camera with new open[" + Integer.valueOf(localCameraIndex) + "]");
+                            KLog.d("stdout", "Trying to open camera with new open[" + localCameraIndex + "]");
                         try 
                         {
                             Camera.getCameraInfo(localCameraIndex, cameraInfo);
@@ -320,14 +320,14 @@ public class KCaptureCamera extends KCaptureInput implements Camera.PreviewCallb
                     Size frameSize = calculateCameraFrameSize(sizes, new KCameraSizeAccessor(), width, height);
                     params.setPreviewFormat(ImageFormat.NV21);
                     if (KLog.IF())
-                        KLog.d("stdout", "Set preview size to " + Integer.valueOf((int) frameSize.width) + "x" + Integer.valueOf((int) frameSize.height));
+                        KLog.d("stdout", "Set preview size to " + (int) frameSize.width + "x" + (int) frameSize.height);
                     params.setPreviewSize((int) frameSize.width, (int) frameSize.height);
                     
                     params.setRecordingHint(true);
                     
                     mFocalLen = params.getFocalLength();
                     
-                    List<String> FocusModes = params.getSupportedFocusModes();
+                    List<String> focusModes = params.getSupportedFocusModes();
 
 
                     // On Nexus 4 models the frame rate and focus mode are left at the camera
@@ -336,7 +336,7 @@ public class KCaptureCamera extends KCaptureInput implements Camera.PreviewCallb
                     {
                         params.setPreviewFrameRate(30);
 
-                        if (FocusModes != null && FocusModes.contains(Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO))
+                        if (focusModes != null && focusModes.contains(Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO))
                             params.setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO);
                     }
 
@@ -504,13 +504,13 @@ public class KCaptureCamera extends KCaptureInput implements Camera.PreviewCallb
 			releaseWorker();
 	        mWorker = new KCaptureWorker<KCaptureCamera>(this, true, mConfig.timer) {
 				@Override
-				public void onProcess(int mChainIdx) {
+				public void onProcess(int chainIdx) {
 					// Empty Mats are skipped and nothing is delivered for them.
-					if (!mFrameChain[mChainIdx].empty()) {
-						mCameraFrame[mChainIdx].pushOrientation(
+					if (!mFrameChain[chainIdx].empty()) {
+						mCameraFrame[chainIdx].pushOrientation(
 						        (mConfig.mirror) ? mCameraIndex == KInputCamId.CAMERA_ID_FRONT : false,
 						        (mConfig.autoRotate) ? getCurrentFrameRotation() : 0);
-						deliverAndDrawFrame(mCameraFrame[mChainIdx]);
+						deliverAndDrawFrame(mCameraFrame[chainIdx]);
 					}
 				}
 			};
