@@ -9,8 +9,8 @@ import org.opencv.core.Mat;
 
 /**
  * Wraps the native service and licence manager. The native table holds the licence manager under
- * key 25 and the service under KEY_SERVICE_NATIF. Service calls read the service, and licence calls
- * also read 25.
+ * key 25 and the service under KEY_SERVICE_NATIF. Service calls read the service through
+ * getServiceNativePointer, and licence calls also read 25.
  */
 public abstract class WServiceNative extends KWrapper<WDataConfig> {
     private WData mData;
@@ -110,35 +110,35 @@ public abstract class WServiceNative extends KWrapper<WDataConfig> {
         // Only releases when alive, so calling this twice in a row reaches native at most once if
         // release clears the alive state.
         if (isAlive()){
-            releaseService(getData(), getData().getMainNativePointer(), getNativePointer().get(WData.KEY_SERVICE_NATIF));
+            releaseService(getData(), getData().getMainNativePointer(), getServiceNativePointer());
         }
     }
 
     public boolean startService(){
-        return startService(getData(), getData().getMainNativePointer(), getNativePointer().get(WData.KEY_SERVICE_NATIF));
+        return startService(getData(), getData().getMainNativePointer(), getServiceNativePointer());
     }
     public boolean pauseService(){
-        return pauseService(getData(), getData().getMainNativePointer(), getNativePointer().get(WData.KEY_SERVICE_NATIF));
+        return pauseService(getData(), getData().getMainNativePointer(), getServiceNativePointer());
     }
     public boolean killService(int timeout){
-        return killService(getData(), getData().getMainNativePointer(), getNativePointer().get(WData.KEY_SERVICE_NATIF), timeout);
+        return killService(getData(), getData().getMainNativePointer(), getServiceNativePointer(), timeout);
     }
 
     public void resetCollectedData(){
-        resetCollectedData(getData(), getData().getMainNativePointer(), getNativePointer().get(WData.KEY_SERVICE_NATIF));
+        resetCollectedData(getData(), getData().getMainNativePointer(), getServiceNativePointer());
     }
     public boolean process(Mat matRgba) {
         // matRgba must not be null, since its native address is read before the call.
-        return submitRGBA(getData(), getData().getMainNativePointer(), getNativePointer().get(WData.KEY_SERVICE_NATIF), matRgba, matRgba.getNativeObjAddr());
+        return submitRGBA(getData(), getData().getMainNativePointer(), getServiceNativePointer(), matRgba, matRgba.getNativeObjAddr());
     }
 
     public boolean switchState(int[] _processingArray){
-        return switchState(getData(), getData().getMainNativePointer(), getNativePointer().get(WData.KEY_SERVICE_NATIF), _processingArray);
+        return switchState(getData(), getData().getMainNativePointer(), getServiceNativePointer(), _processingArray);
     }
 
     public boolean randomScenario(int min_ran, int max_ran, long max_event_time, long wait_time){
         // Passes the licence manager handle from key 25 as well as the service handle.
-        return randomScenario(getData(), getLicenceManagerNative(), getData().getMainNativePointer(), getNativePointer().get(WData.KEY_SERVICE_NATIF), min_ran, max_ran, max_event_time, wait_time);
+        return randomScenario(getData(), getLicenceManagerNative(), getData().getMainNativePointer(), getServiceNativePointer(), min_ran, max_ran, max_event_time, wait_time);
     }
 
     public int getLicenceAuthErrorCode(){
@@ -153,11 +153,11 @@ public abstract class WServiceNative extends KWrapper<WDataConfig> {
         for (int i = 0; i < event_array.length; i++){
             codes[i] = event_array[i].getCode();
         }
-        return submitScenario(getData(), getLicenceManagerNative(), getData().getMainNativePointer(), getNativePointer().get(WData.KEY_SERVICE_NATIF), codes, max_event_time, wait_time);
+        return submitScenario(getData(), getLicenceManagerNative(), getData().getMainNativePointer(), getServiceNativePointer(), codes, max_event_time, wait_time);
     }
 
     public int[][] getRecordedMotion(){
-        int[] result =  getRecordedMotion(getData(), getLicenceManagerNative(), getData().getMainNativePointer(), getNativePointer().get(WData.KEY_SERVICE_NATIF));
+        int[] result =  getRecordedMotion(getData(), getLicenceManagerNative(), getData().getMainNativePointer(), getServiceNativePointer());
         // Native returns a flat list of triples. For example, 7 values give 2 rows; integer
         // division drops the 7th value.
         int cell_size = 3;
@@ -173,14 +173,14 @@ public abstract class WServiceNative extends KWrapper<WDataConfig> {
     }
 
     public boolean startRecordGender(){
-        return startRecordGender(getData(), getData().getMainNativePointer(), getNativePointer().get(WData.KEY_SERVICE_NATIF));
+        return startRecordGender(getData(), getData().getMainNativePointer(), getServiceNativePointer());
     }
 
     public boolean stopRecordGender(){
-        return stopRecordGender(getData(), getData().getMainNativePointer(), getNativePointer().get(WData.KEY_SERVICE_NATIF));
+        return stopRecordGender(getData(), getData().getMainNativePointer(), getServiceNativePointer());
     }
     public int[] getRecordedGender(){
-        return getRecordedGender(getData(), getData().getMainNativePointer(), getNativePointer().get(WData.KEY_SERVICE_NATIF));
+        return getRecordedGender(getData(), getData().getMainNativePointer(), getServiceNativePointer());
     }
 
 
